@@ -1,0 +1,17 @@
+package com.valdedex.android.volley;
+
+/**
+ * An interface for performing requests.
+ */
+public interface Network {
+    /**
+     * Performs the specified request network.
+     *
+     * @param request Request to process
+     * @return A {@link NetworkResponse} with data and caching metadata;
+     * (content not modified)
+     * @throws VolleyError on errors
+     */
+    public NetworkResponse performRequest(Request<?> request) throws VolleyError;
+
+}

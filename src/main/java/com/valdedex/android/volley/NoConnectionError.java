@@ -1,0 +1,19 @@
+package com.valdedex.android.volley;
+
+/**
+ * Indicates that there was no connection when performing a {@link Request}.
+ */
+@SuppressWarnings("serial")
+public class NoConnectionError extends NetworkError {
+
+    public NoConnectionError() {
+        super();
+    }
+
+    /**
+     * Keeps the underlying cause so callers can see why connecting failed.
+     */
+    public NoConnectionError(Throwable reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,130 @@
+package com.valdedex.emitter.richpush;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.HashMap;
+
+    public class R1RichPushWebView extends WebView {
+
+        private WebViewClient webWiewClient;
+
+        public R1RichPushWebView(Context context) {
+            super(context);
+            init(context);
+        }
+
+        public R1RichPushWebView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            init(context);
+        }
+
+        public R1RichPushWebView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+            init(context);
+        }
+
+        @SuppressLint("SetJavaScriptEnabled")
+        private void init(Context context) {
+            if(isInEditMode()) {
+                return;
+            }
+            WebSettings settings = getSettings();
+            settings.setJavaScriptEnabled(true);
+
+            webWiewClient = new WebViewClient(){
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if(url != null ) {
+                        Context wContext = view.getContext();
+                        if ((url.startsWith("sms") || url.startsWith("mailto") || url.startsWith("tel")
+                                || url.startsWith("market") || url.startsWith("maps"))) {
+                            if (externalOpen(url, wContext)) {
+                                return true;
+                            }
+                        } else if (url.startsWith("r1connect")) {
+                            // action for r1 command
+                            R1Command command = R1Command.parse(url);
+                            executeComand(command);
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            };
+            setWebViewClient(webWiewClient);
+        }
+
+        private boolean externalOpen(String url, Context wContext) {
+            // action for sms, email, call,
+            Intent externalOpenIntent = new Intent(Intent.ACTION_VIEW);
+            externalOpenIntent.setData(Uri.parse(url));
+            externalOpenIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            if(externalOpenIntent.resolveActivity(wContext.getPackageManager()) != null) {
+                wContext.startActivity(externalOpenIntent);
+                return true;
+            }
+            return false;
+        }
+
+        private void executeComand(R1Command command) {
+            if(command == null) {
+                R1RichPushManager.getR1RichPushManager().unknownCommand(this, command);
+                return;
+            }
+            String commandName = command.getCommandName();
+            HashMap parameters = command.getParameters();
+            if(commandName != null) {
+                if ("open".equals(commandName)) {
+                    if(parameters != null) {
+                        String url = (String) parameters.get("url");
+                        if (!TextUtils.isEmpty(url)) {
+                            externalOpen(url, getContext());
+                        }
+                    }
+                } else if ("close".equals(commandName)) {
+                    if(getContext() instanceof Activity) {
+                        ((Activity)getContext()).finish();
+                    }
+                } else {
+                    R1RichPushManager.getR1RichPushManager().unknownCommand(this, command);
+                }
+            }
+
+        }
+
+        public void loadR1RichPush(final R1RichPushMessage message) {
+            if(message != null && !TextUtils.isEmpty(message.getUrl())) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        R1RichPushManager.getR1RichPushManager().markR1RichPushMessageAsRead(getContext(), message);
+                        loadUrl(message.getUrl());
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onPause() {
+            if(Build.VERSION.SDK_INT > 10){
+                super.onPause();
+            }
+        }
+
+        @Override
+        public void onResume() {
+            if(Build.VERSION.SDK_INT > 10){
+                super.onResume();
+            }
+        }
+    }
