@@ -1,5 +1,7 @@
 package com.valdedex.android.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * Each retry either adjusts the timeout for another attempt or rethrows the given error, which
  * ends retrying.

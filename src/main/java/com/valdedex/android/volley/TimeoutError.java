@@ -1,5 +1,7 @@
 package com.valdedex.android.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * Indicates that the connection or the socket timed out.
  */

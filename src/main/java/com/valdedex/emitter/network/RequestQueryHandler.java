@@ -91,8 +91,11 @@ public class RequestQueryHandler {
 
             @Override
             public void onFinsihError() {
-                // An error frees the slot but does not call the caller's listener.
                 removeRequest(request);
+                OnRequestFinishListener nextListener = finishListeners.get(request);
+                if (nextListener != null) {
+                    nextListener.onFinsihError();
+                }
             }
         });
 

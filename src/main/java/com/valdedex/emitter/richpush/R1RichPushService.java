@@ -112,7 +112,7 @@ import org.json.JSONObject;
 
                 StringBuilder requestUrl = new StringBuilder();
 
-                String rich_push_api = "https://api.r1mobileconnect.com";
+                String rich_push_api = R1PushConfig.getInstance(context).getApiUrl();
                 requestUrl.append(rich_push_api + String.format(PATH_INBOX, identifier));
 
                 SharedPreferences pref = getSharedPreferences("r1_emitter_pref", MODE_PRIVATE);

@@ -9,6 +9,7 @@ import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.emitter.push.R1PushPreferences;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 import com.valdedex.geofence_sdk.R1Utils;
+import com.valdedex.geofence_sdk.network.R1NetworkManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +39,8 @@ public class PropertiesLoader {
     private static final String ENABLE_MEDIATION = "mediation.enable";
     private static final String ENABLE_ANALYTICS = "analytics.enable";
     private static final String ENABLE_COOKIE_MAPPING = "cookieMapping";
+    private static final String API_URL = "api.url";
+    private static final String GEOFENCING_URL = "geofencing.url";
 
     /**
      * Applies the settings in the r1connect.properties asset at the root of the assets; a missing
@@ -157,6 +160,12 @@ public class PropertiesLoader {
                                         } else {
                                             R1Emitter.getInstance().setAnalyticsEnabled(false);
                                         }
+                                    } else if (API_URL.equals(propertyName)) {
+                                        R1PushConfig.getInstance(context).setApiUrl(propertyValue);
+
+                                    } else if (GEOFENCING_URL.equals(propertyName)) {
+                                        R1NetworkManager.getInstance().setUrl(propertyValue);
+
                                     } else if (ENABLE_MEDIATION.equals(propertyName)) {
                                         if (propertyValue.equalsIgnoreCase("true")) {
                                             R1Emitter.getInstance().setMediationEnabled(true);

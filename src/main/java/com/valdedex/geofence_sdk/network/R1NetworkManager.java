@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.os.RemoteException;
 
-import com.valdedex.android.volley.DefaultRetryPolicy;
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.RequestQueue;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
-import com.valdedex.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 import com.valdedex.geofence_sdk.event.R1EventManager;
 import com.valdedex.geofence_sdk.geofence.R1BeaconManager;
@@ -53,6 +53,8 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 	private static final Integer BAD_REQUEST_CODE = 400;
 
 	private String mAppId;
+
+	private String mUrl = HOST_ROOT;
 
 	private Context mContext;
 
@@ -120,8 +122,15 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 	}
 
 	public String getUrl() {
-		return HOST_ROOT;
+		return mUrl;
 
+	}
+
+	/**
+	 * The batch address; HOST_ROOT unless r1connect.properties sets geofencing.url.
+	 */
+	public void setUrl(String url) {
+		mUrl = url;
 	}
 
 	private JSONObject createPostObject(Context context) {
@@ -148,7 +157,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 		if (mContext != null) {
 			int method = Request.Method.POST;
 			JSONObject postData = createPostObject(R1GeofenceSDKManager.getInstance().getApplicationContext());
-			String url = HOST_ROOT;
+			String url = getUrl();
 
 			try {
 				R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Send Events", postData.toString(1)));

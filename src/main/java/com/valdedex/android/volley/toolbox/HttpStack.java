@@ -1,7 +1,7 @@
 package com.valdedex.android.volley.toolbox;
 
-import com.valdedex.android.volley.AuthFailureError;
-import com.valdedex.android.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.util.Map;

@@ -1,0 +1,68 @@
+package com.valdedex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.valdedex.backend.BackendStandIn;
+import com.valdedex.emitter.R1Emitter;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app of the tests: its back end is the stand-in on the port that the test assets'
+ * r1connect.properties names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+
+    protected static final int PORT = 18765;
+    protected Application app;
+    protected BackendStandIn backend;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new BackendStandIn(PORT, "test-app", "test-key", geofences());
+    }
+
+    @After
+    public void stopBackEnd() {
+        backend.stop();
+    }
+
+    /**
+     * The regions and policies of the stand-in's batch answers.
+     */
+    protected JSONObject geofences() throws Exception {
+        return new JSONObject();
+    }
+
+    /**
+     * What the app's Application does.
+     */
+    protected void startSdk() {
+        R1Emitter.getInstance().start(app);
+    }
+
+    /**
+     * Runs the main thread's tasks until the condition holds, for at most ten seconds.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
