@@ -1,0 +1,96 @@
+package com.valdedex.emitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valdedex.SdkTest;
+import com.valdedex.backend.BackendStandIn;
+import com.valdedex.emitter.dbemitter.EmitterDBHelper;
+import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
+import com.valdedex.emitter.javascript.R1ConnectJSInterface;
+import com.valdedex.emitter.location.LocationService;
+import com.valdedex.emitter.richpush.R1RichPush;
+import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+public class EmitterTest extends SdkTest {
+
+    @Before
+    public void start() {
+        startSdk();
+    }
+
+    private R1EmitterDbObject[] waiting() {
+        return R1EmitterDbObject.getR1EmitterDBObjects(EmitterDBHelper.getEmitterDBHelper(app), null, null);
+    }
+
+    private JSONArray received() throws Exception {
+        return backend.received().getJSONArray("events");
+    }
+
+    private JSONObject received(String name) throws Exception {
+        for (int i = 0; i < received().length(); i++) {
+            if (received().getJSONObject(i).getString("name").equals(name)) {
+                return received().getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One test a class: the SDK's singletons live as long as the test JVM.
+     */
+    @Test
+    public void eventsLeaveTheQueueOnlyOnceTheBackEndHasThem() throws Exception {
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("level", 3);
+        R1Emitter.getInstance().emitEvent("Level Up", parameters);
+        waitFor(() -> received("Level Up") != null && waiting().length == 0);
+        JSONObject event = received("Level Up");
+        assertEquals(3, event.getJSONObject("parameters").getInt("level"));
+        assertEquals(R1Emitter.getInstance().getSessionId(), event.getJSONObject("parameters").getString(R1Emitter.SESSION_ID));
+        assertEquals(1, event.getInt("tries"));
+
+        R1Emitter.getInstance().setAnalyticsEnabled(false);
+        R1Emitter.getInstance().emitEvent("Dropped");
+        R1Emitter.getInstance().setAnalyticsEnabled(true);
+        assertEquals(0, waiting().length);
+
+        backend.stop();
+        backend = new BackendStandIn(PORT, "test-app", "another-key", new JSONObject());
+        R1Emitter.getInstance().emitEvent("Refused");
+        waitFor(() -> waiting()[0].tries == 1);
+        Thread.sleep(1000);
+        assertEquals(1, waiting().length);
+
+        backend.stop();
+        R1Emitter.getInstance().emitEvent("Offline");
+        waitFor(() -> waiting().length == 2 && waiting()[0].tries == 2);
+        Thread.sleep(1000);
+        assertEquals(2, waiting().length);
+
+        backend = new BackendStandIn(PORT, "test-app", "test-key", new JSONObject());
+        R1Emitter.getInstance().emitEvent("Online");
+        waitFor(() -> received().length() == 3 && waiting().length == 0);
+        assertEquals(3, received("Refused").getInt("tries"));
+        assertEquals(2, received("Offline").getInt("tries"));
+        assertEquals(1, received("Online").getInt("tries"));
+    }
+}

@@ -1,0 +1,83 @@
+package com.valdedex.emitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valdedex.SdkTest;
+import com.valdedex.backend.BackendStandIn;
+import com.valdedex.emitter.dbemitter.EmitterDBHelper;
+import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
+import com.valdedex.emitter.javascript.R1ConnectJSInterface;
+import com.valdedex.emitter.location.LocationService;
+import com.valdedex.emitter.richpush.R1RichPush;
+import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+public class SessionTest extends SdkTest {
+
+    @Before
+    public void start() {
+        startSdk();
+    }
+
+    private R1EmitterDbObject[] waiting() {
+        return R1EmitterDbObject.getR1EmitterDBObjects(EmitterDBHelper.getEmitterDBHelper(app), null, null);
+    }
+
+    private JSONArray received() throws Exception {
+        return backend.received().getJSONArray("events");
+    }
+
+    private JSONObject received(String name) throws Exception {
+        for (int i = 0; i < received().length(); i++) {
+            if (received().getJSONObject(i).getString("name").equals(name)) {
+                return received().getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSessionLastsWhileAnActivityIsStartedAndLocationRunsMeanwhile() throws Exception {
+        Intent intent = new Intent(app, R1RichPushActivity.class).putExtra(R1RichPush.R1_RICH_PUSH_ID, "1");
+        String before = R1Helper.getInstance().getSessionId();
+        ActivityController<R1RichPushActivity> first = Robolectric.buildActivity(R1RichPushActivity.class, intent).create().start();
+        String session = R1Helper.getInstance().getSessionId();
+        assertNotEquals(before, session);
+        assertEquals("com.valdedex.mobileconnect.START_UPDATES", nextLocationServiceAction());
+
+        ActivityController<R1RichPushActivity> second = Robolectric.buildActivity(R1RichPushActivity.class, intent).create().start();
+        first.stop();
+        assertEquals(session, R1Helper.getInstance().getSessionId());
+        assertEquals(null, nextLocationServiceAction());
+        second.stop();
+        assertEquals("com.valdedex.mobileconnect.STOP_SERVICE", nextLocationServiceAction());
+    }
+
+    private String nextLocationServiceAction() {
+        ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
+        for (Intent started = shadow.getNextStartedService(); started != null; started = shadow.getNextStartedService()) {
+            if (started.getComponent().getClassName().equals(LocationService.class.getName())) {
+                return started.getAction();
+            }
+        }
+        return null;
+    }
+}
