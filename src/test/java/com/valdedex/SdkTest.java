@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valdedex.backend.BackendStandIn;
@@ -52,6 +53,18 @@ public abstract class SdkTest {
      */
     protected void startSdk() {
         R1Emitter.getInstance().start(app);
+    }
+
+    /**
+     * The intent of the first service of that class that was started and not yet taken, or null.
+     */
+    protected Intent startedService(Class<?> service) {
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     /**

@@ -72,12 +72,7 @@ public class SessionTest extends SdkTest {
     }
 
     private String nextLocationServiceAction() {
-        ShadowApplication shadow = org.robolectric.Shadows.shadowOf(app);
-        for (Intent started = shadow.getNextStartedService(); started != null; started = shadow.getNextStartedService()) {
-            if (started.getComponent().getClassName().equals(LocationService.class.getName())) {
-                return started.getAction();
-            }
-        }
-        return null;
+        Intent started = startedService(LocationService.class);
+        return started == null ? null : started.getAction();
     }
 }

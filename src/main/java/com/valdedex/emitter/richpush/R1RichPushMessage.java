@@ -149,6 +149,7 @@ import android.database.Cursor;
                     appMapValues.put(COLUMNS.STATUS, status);
                     appMapValues.put(COLUMNS.TITLE, title);
                     appMapValues.put(COLUMNS.URL, url);
+                    appMapValues.put(COLUMNS.SHOW_IN_INBOX, showInInbox);
                     if (_id == -1) {
                         _id = dbHelper.getWritableDatabase().insert(TABLE, null, appMapValues);
                         if (_id != -1) {
