@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconManagerTest {
 
-    static final String LOBBY = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+    public static final String LOBBY = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -47,7 +47,7 @@ public class BeaconManagerTest {
     /**
      * A scan result whose advertisement holds the manufacturer data of that company.
      */
-    static ScanResult advertisement(int company, int type, String uuid, int major, int minor) {
+    public static ScanResult advertisement(int company, int type, String uuid, int major, int minor) {
         byte[] record = new byte[27];
         record[0] = 26;
         record[1] = (byte) 0xFF;
@@ -71,7 +71,7 @@ public class BeaconManagerTest {
     /**
      * The callback of the scan that the bound manager started.
      */
-    static ScanCallback scanCallback(BluetoothAdapter adapter) {
+    public static ScanCallback scanCallback(BluetoothAdapter adapter) {
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 

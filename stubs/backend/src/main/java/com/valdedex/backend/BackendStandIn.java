@@ -92,6 +92,7 @@ public class BackendStandIn implements HttpHandler {
                     status = 200;
                 } else {
                     status = 400;
+                    answer = "{\"error\":\"unknown application\"}";
                 }
             } else if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 401;

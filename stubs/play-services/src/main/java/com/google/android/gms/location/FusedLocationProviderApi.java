@@ -52,7 +52,10 @@ public class FusedLocationProviderApi {
         listeners.put(listener, forward);
         LocationManager lm = locationManager(client);
         for (String provider : lm.getProviders(true)) {
-            lm.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
+            // The passive provider would hand on the other providers' locations a second time.
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                lm.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
+            }
         }
     }
 

@@ -1,0 +1,47 @@
+package com.valdedex.emitter.location;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.valdedex.SdkTest;
+import com.valdedex.emitter.push.R1PushConfig;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LocationTest extends SdkTest {
+
+    @Test
+    public void aFixBecomesTheDevicesLocationParameterAndTheUpdatesStopAfterTheirDelay() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        startSdk();
+
+        LocationService.startService(app);
+        Robolectric.buildService(LocationService.class, startedService(LocationService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocationHelper.getLocationHelper(app).isLocationUpdateStarted());
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+
+        final String device = R1PushConfig.getInstance(app).getIdentifier();
+        waitFor(() -> "2.35,48.85".equals(backend.received().getJSONObject("devices").getJSONObject(device).optString("location")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationPreferences.STOP_LOCATION_UPDATE_DELAY));
+        assertFalse(LocationHelper.getLocationHelper(app).isLocationUpdateStarted());
+    }
+}
