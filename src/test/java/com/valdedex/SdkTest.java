@@ -68,12 +68,21 @@ public abstract class SdkTest {
     }
 
     /**
-     * Runs the main thread's tasks until the condition holds, for at most ten seconds.
+     * Runs the main thread's tasks until the condition holds, for at most ten seconds; a condition
+     * that throws does not hold yet.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        Exception last = null;
+        while (true) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            assertTrue("timed out; last: " + last, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
