@@ -12,6 +12,7 @@ import com.valdedex.emitter.R1Emitter;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,19 @@ public abstract class SdkTest {
      */
     protected void startSdk() {
         R1Emitter.getInstance().start(app);
+    }
+
+    /**
+     * The first emitter event of that name that reached the stand-in, or null.
+     */
+    protected JSONObject receivedEvent(String name) throws Exception {
+        JSONArray events = backend.received().getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("name").equals(name)) {
+                return events.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -2,32 +2,19 @@ package com.valdedex.emitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.valdedex.SdkTest;
-import com.valdedex.backend.BackendStandIn;
-import com.valdedex.emitter.dbemitter.EmitterDBHelper;
-import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
 import com.valdedex.emitter.javascript.R1ConnectJSInterface;
-import com.valdedex.emitter.location.LocationService;
-import com.valdedex.emitter.richpush.R1RichPush;
-import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 public class EmitCallsTest extends SdkTest {
@@ -37,23 +24,6 @@ public class EmitCallsTest extends SdkTest {
         startSdk();
     }
 
-    private R1EmitterDbObject[] waiting() {
-        return R1EmitterDbObject.getR1EmitterDBObjects(EmitterDBHelper.getEmitterDBHelper(app), null, null);
-    }
-
-    private JSONArray received() throws Exception {
-        return backend.received().getJSONArray("events");
-    }
-
-    private JSONObject received(String name) throws Exception {
-        for (int i = 0; i < received().length(); i++) {
-            if (received().getJSONObject(i).getString("name").equals(name)) {
-                return received().getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theBridgeTheHelperLineItemsAndPermissionsEmitThroughTheEmitter() throws Exception {
         app.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE).edit()
@@ -61,12 +31,12 @@ public class EmitCallsTest extends SdkTest {
         new R1ConnectJSInterface().emit("Share", "{\"network\":\"mail\",\"ids\":[1,2],\"user\":{\"age\":30}}");
         R1Helper.getInstance().emit("Helper", null, 42L, "tx-1");
 
-        waitFor(() -> received("Share") != null && received("Helper") != null);
-        JSONObject share = received("Share").getJSONObject("parameters");
+        waitFor(() -> receivedEvent("Share") != null && receivedEvent("Helper") != null);
+        JSONObject share = receivedEvent("Share").getJSONObject("parameters");
         assertEquals("mail", share.getString("network"));
         assertFalse(share.has("ids"));
         assertEquals(30, share.getJSONObject("user").getInt("age"));
-        JSONObject helper = received("Helper");
+        JSONObject helper = receivedEvent("Helper");
         assertEquals(42L, helper.getLong("timestamp"));
         assertEquals("tx-1", helper.getString("transaction_id"));
         assertEquals(R1Emitter.getInstance().getSessionId(), R1Helper.getInstance().getSessionId());
@@ -75,14 +45,14 @@ public class EmitCallsTest extends SdkTest {
         R1Emitter.getInstance().emitTransaction("order-7", Arrays.asList(shoe), null);
         R1Emitter.getInstance().emitSocialPermissions(Collections.singletonList(R1SocialPermission.createPermission("email", true)));
 
-        waitFor(() -> received("Transaction") != null && received("Social Permissions") != null);
-        JSONObject purchase = received("Transaction");
+        waitFor(() -> receivedEvent("Transaction") != null && receivedEvent("Social Permissions") != null);
+        JSONObject purchase = receivedEvent("Transaction");
         assertEquals("order-7", purchase.getString("transaction_id"));
         JSONObject item = purchase.getJSONObject("parameters").getJSONArray("line_items").getJSONObject(0);
         assertEquals("sku-1", item.getString("productId"));
         assertEquals(2, item.getInt("quantity"));
         assertEquals(49.5, item.getDouble("pricePaid"), 0.001);
-        JSONObject permission = received("Social Permissions").getJSONObject("parameters").getJSONArray("permissions").getJSONObject(0);
+        JSONObject permission = receivedEvent("Social Permissions").getJSONObject("parameters").getJSONArray("permissions").getJSONObject(0);
         assertEquals("email", permission.getString("name"));
         assertTrue(permission.getBoolean("granted"));
 

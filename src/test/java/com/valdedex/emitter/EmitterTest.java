@@ -1,34 +1,18 @@
 package com.valdedex.emitter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
-import android.content.Intent;
 
 import com.valdedex.SdkTest;
 import com.valdedex.backend.BackendStandIn;
 import com.valdedex.emitter.dbemitter.EmitterDBHelper;
 import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
-import com.valdedex.emitter.javascript.R1ConnectJSInterface;
-import com.valdedex.emitter.location.LocationService;
-import com.valdedex.emitter.richpush.R1RichPush;
-import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 
 public class EmitterTest extends SdkTest {
 
@@ -45,25 +29,13 @@ public class EmitterTest extends SdkTest {
         return backend.received().getJSONArray("events");
     }
 
-    private JSONObject received(String name) throws Exception {
-        for (int i = 0; i < received().length(); i++) {
-            if (received().getJSONObject(i).getString("name").equals(name)) {
-                return received().getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * One test a class: the SDK's singletons live as long as the test JVM.
-     */
     @Test
     public void eventsLeaveTheQueueOnlyOnceTheBackEndHasThem() throws Exception {
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("level", 3);
         R1Emitter.getInstance().emitEvent("Level Up", parameters);
-        waitFor(() -> received("Level Up") != null && waiting().length == 0);
-        JSONObject event = received("Level Up");
+        waitFor(() -> receivedEvent("Level Up") != null && waiting().length == 0);
+        JSONObject event = receivedEvent("Level Up");
         assertEquals(3, event.getJSONObject("parameters").getInt("level"));
         assertEquals(R1Emitter.getInstance().getSessionId(), event.getJSONObject("parameters").getString(R1Emitter.SESSION_ID));
         assertEquals(1, event.getInt("tries"));
@@ -89,8 +61,8 @@ public class EmitterTest extends SdkTest {
         backend = new BackendStandIn(PORT, "test-app", "test-key", new JSONObject());
         R1Emitter.getInstance().emitEvent("Online");
         waitFor(() -> received().length() == 3 && waiting().length == 0);
-        assertEquals(3, received("Refused").getInt("tries"));
-        assertEquals(2, received("Offline").getInt("tries"));
-        assertEquals(1, received("Online").getInt("tries"));
+        assertEquals(3, receivedEvent("Refused").getInt("tries"));
+        assertEquals(2, receivedEvent("Offline").getInt("tries"));
+        assertEquals(1, receivedEvent("Online").getInt("tries"));
     }
 }

@@ -1,57 +1,25 @@
 package com.valdedex.emitter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.valdedex.SdkTest;
-import com.valdedex.backend.BackendStandIn;
-import com.valdedex.emitter.dbemitter.EmitterDBHelper;
-import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
-import com.valdedex.emitter.javascript.R1ConnectJSInterface;
 import com.valdedex.emitter.location.LocationService;
 import com.valdedex.emitter.richpush.R1RichPush;
 import com.valdedex.emitter.richpush.activity.R1RichPushActivity;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 
 public class SessionTest extends SdkTest {
 
     @Before
     public void start() {
         startSdk();
-    }
-
-    private R1EmitterDbObject[] waiting() {
-        return R1EmitterDbObject.getR1EmitterDBObjects(EmitterDBHelper.getEmitterDBHelper(app), null, null);
-    }
-
-    private JSONArray received() throws Exception {
-        return backend.received().getJSONArray("events");
-    }
-
-    private JSONObject received(String name) throws Exception {
-        for (int i = 0; i < received().length(); i++) {
-            if (received().getJSONObject(i).getString("name").equals(name)) {
-                return received().getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test
