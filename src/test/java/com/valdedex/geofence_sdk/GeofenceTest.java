@@ -20,6 +20,8 @@ import com.valdedex.beacon.BeaconManagerTest;
 import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.geofence_sdk.geofence.R1Geofence;
 import com.valdedex.geofence_sdk.geofence.R1GeofenceListener;
+import com.valdedex.geofence_sdk.geofence.R1GeofencePolicy;
+import com.valdedex.geofence_sdk.network.R1NetworkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +102,7 @@ public class GeofenceTest extends SdkTest {
         assertTrue(R1GeofenceSDKManager.getInstance().isUserAuthorized());
 
         moveTo(48.85, 2.35);
-        waitFor(() -> heard.contains("added Lobby"));
+        waitFor(() -> heard.contains("added Lobby") && !R1NetworkManager.getInstance().isNetworkRequestBusy());
         JSONObject locate = posted("Locate");
         assertEquals(48.85, locate.getDouble("lat"), 1e-9);
 
@@ -108,6 +110,8 @@ public class GeofenceTest extends SdkTest {
                 BeaconManagerTest.advertisement(0x004C, 0x02, BeaconManagerTest.LOBBY, 1, 2));
         waitFor(() -> posted("Enter") != null);
         JSONObject enter = posted("Enter");
+        assertEquals(5, R1GeofencePolicy.getInstance().getMaxBatchSize());
+        assertEquals(0, R1GeofencePolicy.getInstance().getFlushTime());
         assertEquals("lobby", enter.getString("region_id"));
         assertEquals(2.35, enter.getDouble("lng"), 1e-9);
         assertTrue(heard.contains("entered Lobby"));
