@@ -51,7 +51,7 @@ public class R1GeofenceManager {
 							region.has("major") ? region.getInt("major") : null,
 							region.has("minor") ? region.getInt("minor") : null);
 				}
-				updated.put(id, new R1Geofence(id, region.optString("name", id), beaconRegion));
+				updated.put(id, new R1Geofence(region.optString("name", id), beaconRegion));
 			}
 			for (R1Geofence dropped : mGeofences.values()) {
 				if (dropped.getRegion() != null) {
