@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.valdedex.emitter.dbmobileconnect.KnownParameters;
 import com.valdedex.emitter.dbmobileconnect.R1PushDBEvent;
@@ -103,7 +104,7 @@ public class R1Push {
         if (parameter == null) {
             parameter = new R1PushDBParameter();
             parameter.setParameterName(name);
-        } else if (value == null ? parameter.getParameterValue() == null : value.equals(parameter.getParameterValue())) {
+        } else if (TextUtils.equals(value, parameter.getParameterValue())) {
             return;
         }
         parameter.setParameterValue(value);
@@ -137,7 +138,7 @@ public class R1Push {
                             R1PushDBParameter.COLUMNS.ID + "=?", new String[]{String.valueOf(sent._id)}, 1);
                     String value = sent.getParameterValue();
                     // A value changed again meanwhile stays changed, for the next send.
-                    if (current != null && (value == null ? current.getParameterValue() == null : value.equals(current.getParameterValue()))) {
+                    if (current != null && TextUtils.equals(value, current.getParameterValue())) {
                         current.setChanged(false);
                         current.insertOrUpdate(dbHelper);
                     }
