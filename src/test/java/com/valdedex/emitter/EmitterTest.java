@@ -1,11 +1,15 @@
 package com.valdedex.emitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.valdedex.SdkTest;
 import com.valdedex.backend.BackendStandIn;
 import com.valdedex.emitter.dbemitter.EmitterDBHelper;
 import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
+import com.valdedex.emitter.network.OnRequestFinishListener;
+import com.valdedex.emitter.network.Request;
+import com.valdedex.emitter.push.R1PushConfig;
 
 import java.util.HashMap;
 
@@ -29,8 +33,16 @@ public class EmitterTest extends SdkTest {
         return backend.received().getJSONArray("events");
     }
 
+    /**
+     * The threads of executors that keep the default names: the requests' and push registration's.
+     */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void eventsLeaveTheQueueOnlyOnceTheBackEndHasThem() throws Exception {
+        long threads = poolThreads();
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("level", 3);
         R1Emitter.getInstance().emitEvent("Level Up", parameters);
@@ -64,5 +76,20 @@ public class EmitterTest extends SdkTest {
         assertEquals(3, receivedEvent("Refused").getInt("tries"));
         assertEquals(2, receivedEvent("Offline").getInt("tries"));
         assertEquals(1, receivedEvent("Online").getInt("tries"));
+        waitFor(() -> poolThreads() <= threads);
+
+        // A GET goes out without a body.
+        final boolean[] answered = {false};
+        Request inbox = new Request(app, Request.GET, "http://127.0.0.1:" + PORT + "/inbox/" + R1PushConfig.getInstance(app).getIdentifier(), new OnRequestFinishListener() {
+            public void onFinsihOk() {
+                answered[0] = true;
+            }
+
+            public void onFinsihError() {
+            }
+        });
+        inbox.setEntity("{}");
+        inbox.execute();
+        assertTrue(answered[0]);
     }
 }

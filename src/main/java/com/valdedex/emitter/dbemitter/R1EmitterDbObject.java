@@ -238,10 +238,11 @@ public class R1EmitterDbObject {
         }
         sql.append(" LIMIT ").append(LIMIT);
 
+        R1EmitterDbCursor c = null;
         try {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             // The cast holds because the factory builds every cursor for this query.
-            final R1EmitterDbCursor c = (R1EmitterDbCursor) db.rawQueryWithFactory(new R1EmitterDbCursor.R1EmitterDbCursorFactory(), sql.toString(), selectionArgs, null);
+            c = (R1EmitterDbCursor) db.rawQueryWithFactory(new R1EmitterDbCursor.R1EmitterDbCursorFactory(), sql.toString(), selectionArgs, null);
             if (c == null) {
                 return null;
             }
@@ -256,6 +257,9 @@ public class R1EmitterDbObject {
             c.close();
             return result;
         } catch (Exception ex) {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
@@ -299,8 +303,8 @@ public class R1EmitterDbObject {
             return getLong(getColumnIndex(COLUMNS.ID));
         }
 
-        public long getColEventName() {
-            return getLong(getColumnIndex(COLUMNS.EVENT_NAME));
+        public String getColEventName() {
+            return getString(getColumnIndex(COLUMNS.EVENT_NAME));
         }
 
         public long getColTimeStamp() {
@@ -319,12 +323,12 @@ public class R1EmitterDbObject {
             return getLong(getColumnIndex(COLUMNS.LAT));
         }
 
-        public long getColParameters() {
-            return getLong(getColumnIndex(COLUMNS.PARAMETERS));
+        public HashMap<String, Object> getColParameters() {
+            return getObject(getBlob(getColumnIndex(COLUMNS.PARAMETERS)));
         }
 
-        public long getColTransactionId() {
-            return getLong(getColumnIndex(COLUMNS.TRANSACTION_ID));
+        public byte[] getColTransactionId() {
+            return getBlob(getColumnIndex(COLUMNS.TRANSACTION_ID));
         }
 
         public long getColTries() {

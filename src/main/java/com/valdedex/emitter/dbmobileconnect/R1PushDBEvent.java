@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One row of the events table. An _id of -1 means the event is not stored yet. Instance methods
@@ -34,7 +34,8 @@ public class R1PushDBEvent {
             + COLUMNS.STATE + " INTEGER"
             + ")";
     /**
-     * Shared by all events and null until the first addChangeListener.
+     * Shared by all events and null until the first addChangeListener. A save notifies a
+     * snapshot, so listeners may be added or removed meanwhile.
      */
     private static List<OnChangeListener> listeners;
 
@@ -226,7 +227,7 @@ public class R1PushDBEvent {
 
     public static synchronized void addChangeListener(OnChangeListener changeListener) {
         if (listeners == null) {
-            listeners = new ArrayList<OnChangeListener>();
+            listeners = new CopyOnWriteArrayList<OnChangeListener>();
         }
         listeners.add(changeListener);
     }

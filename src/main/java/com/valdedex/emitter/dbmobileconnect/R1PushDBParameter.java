@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One row of the parameters table. Listeners stay off until enableListeners is called, since the
@@ -229,7 +229,7 @@ public class R1PushDBParameter {
      */
     public static void addChangeListener(OnChangeListener changeListener) {
         if (listeners == null) {
-            listeners = new ArrayList<OnChangeListener>();
+            listeners = new CopyOnWriteArrayList<OnChangeListener>();
         }
         listeners.add(changeListener);
     }

@@ -30,6 +30,7 @@ public class LocationHelper {
     private boolean locationUpdateStarted;
     private long lastLocationUpdate;
     private boolean locationDisabled;
+    private boolean networkUpdatesPending;
     private LocationResult locationListener;
     private Context applicationContext;
     private boolean inited;
@@ -121,6 +122,7 @@ public class LocationHelper {
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
         }
+        networkUpdatesPending = false;
         locationUpdateStarted = false;
     }
 
@@ -131,7 +133,7 @@ public class LocationHelper {
     public boolean getLocation(final Context context, LocationResult result) {
         locationListener = result;
         if (!isLocationAvailable(context)) {
-            return true;
+            return locationDisabled;
         }
         if (lm == null) {
             lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -162,13 +164,17 @@ public class LocationHelper {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LocationPreferences.getLocationPreferences(context).getUpdateLocationTimeout() * 1000, LocationPreferences.getLocationPreferences(context).getUpdateLocationDistance(), locationListenerGps);
         }
         // When GPS is requested, network updates start 10 s later; otherwise they start at once.
+        // A stopUpdates before then cancels them.
         int delay = gpsEnabled ? NETWORK_LOCATION_UPDATE_DELAY : 0;
 
         if (networkEnabled) {
+            networkUpdatesPending = true;
             R1Push.getInstance(context).delay(new Runnable() {
                 @Override
                 public void run() {
-                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationPreferences.getLocationPreferences(context).getUpdateLocationTimeout() * 1000, LocationPreferences.getLocationPreferences(context).getUpdateLocationDistance(), locationListenerNetwork);
+                    if (networkUpdatesPending) {
+                        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationPreferences.getLocationPreferences(context).getUpdateLocationTimeout() * 1000, LocationPreferences.getLocationPreferences(context).getUpdateLocationDistance(), locationListenerNetwork);
+                    }
                 }
             }, delay);
 

@@ -13,7 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Encapsulates data for sending to the server
@@ -181,10 +183,12 @@ public class Request {
             }
 
             // Method, headers and streaming mode must all be set above, because opening the output
-            // stream starts the connection.
-            out = new OutputStreamWriter(urlConnection.getOutputStream());
-            out.write(request.entity);
-            out.flush();
+            // stream starts the connection. A GET sends no body.
+            if (!request.method.equals(GET)) {
+                out = new OutputStreamWriter(urlConnection.getOutputStream());
+                out.write(request.entity);
+                out.flush();
+            }
 
             int rc = 0;
             try {
@@ -234,9 +238,9 @@ public class Request {
      */
     public void executeAsync() {
         // The executor is created once per Request, so repeated executeAsync calls on the same
-        // object run one after another on a single thread.
+        // object run one after another on a single thread, which ends when none is waiting.
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         }
 
         executor.execute(new Runnable() {

@@ -2,8 +2,8 @@ package com.valdedex.emitter.network;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Dependent requests sender
@@ -31,10 +31,10 @@ public class RequestQueryHandler {
     private final LinkedList<Request> requests = new LinkedList<Request>();
 
     /**
-     * The caller's listener is kept here because executeRequest replaces the Request's own
-     * listener with the queue's listener.
+     * The caller's listener is kept here until its request finishes, because executeRequest
+     * replaces the Request's own listener with the queue's listener.
      */
-    private final HashMap<Request, OnRequestFinishListener> finishListeners = new HashMap<Request, OnRequestFinishListener>();
+    private final ConcurrentHashMap<Request, OnRequestFinishListener> finishListeners = new ConcurrentHashMap<Request, OnRequestFinishListener>();
 
     private int maxConcurentRequests = DEFAULT_NUM_CONCURENT_REQUESTS;
 
@@ -54,7 +54,7 @@ public class RequestQueryHandler {
      * @param context Application context
      * @param request Request to be sent
      */
-    public void send(Context context, Request request, OnRequestFinishListener finishListener) {
+    public synchronized void send(Context context, Request request, OnRequestFinishListener finishListener) {
 
         if (finishListener != null) {
             finishListeners.put(request, finishListener);
@@ -83,7 +83,7 @@ public class RequestQueryHandler {
             @Override
             public void onFinsihOk() {
                 removeRequest(request);
-                OnRequestFinishListener nextListener = finishListeners.get(request);
+                OnRequestFinishListener nextListener = finishListeners.remove(request);
                 if (nextListener != null) {
                     nextListener.onFinsihOk();
                 }
@@ -92,7 +92,7 @@ public class RequestQueryHandler {
             @Override
             public void onFinsihError() {
                 removeRequest(request);
-                OnRequestFinishListener nextListener = finishListeners.get(request);
+                OnRequestFinishListener nextListener = finishListeners.remove(request);
                 if (nextListener != null) {
                     nextListener.onFinsihError();
                 }

@@ -55,7 +55,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
             iconnum = ai.icon;
             PackageManager pm = context.getPackageManager();
             if (pm != null) {
-                appName = (String) pm.getApplicationLabel(ai);
+                appName = pm.getApplicationLabel(ai).toString();
             }
         }
 

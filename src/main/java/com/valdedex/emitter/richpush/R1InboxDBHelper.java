@@ -130,9 +130,7 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		// LIKE with no wildcards escaped: a '%' or '_' in taskId matches other ids, and matching
-		// ignores ASCII case.
-		builder.append(" WHERE ").append("task_id").append(" LIKE ?");
+		builder.append(" WHERE ").append("task_id").append(" = ?");
 		
 		Cursor c = null;
 		try {
@@ -169,7 +167,7 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		builder.append(" WHERE ").append("task_id").append(" LIKE ?");
+		builder.append(" WHERE ").append("task_id").append(" = ?");
 		
 		Cursor c = null;
 		try {

@@ -141,8 +141,10 @@ public class R1RichPushManager {
 	}
 	
 	private void notifyUpdateMessage(R1RichPushMessage message) {
-		// Read without mapLock, so adding or removing on another thread can race with this lookup.
-		WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(message.getTaskId());
+		WeakReference<OnMessageReceivedListener> listenerRef;
+		synchronized (mapLock) {
+			listenerRef = listenersMap.get(message.getTaskId());
+		}
 		if (listenerRef != null) {
 			OnMessageReceivedListener listener = listenerRef.get();
 			if (listener != null) {
@@ -173,12 +175,12 @@ public class R1RichPushManager {
 	public void removeListener(String taskId, OnMessageReceivedListener listener) {
 		// Removes only if the stored listener is the same one or already collected, so a newer
 		// registration for the task survives.
-		if (listenersMap.containsKey(taskId)) {
-			WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(taskId);
-			if (listenerRef != null) {
-				OnMessageReceivedListener currentListener = listenerRef.get();
-				if (currentListener == null || currentListener == listener) {
-					synchronized(mapLock) {
+		synchronized(mapLock) {
+			if (listenersMap.containsKey(taskId)) {
+				WeakReference<OnMessageReceivedListener> listenerRef = listenersMap.get(taskId);
+				if (listenerRef != null) {
+					OnMessageReceivedListener currentListener = listenerRef.get();
+					if (currentListener == null || currentListener == listener) {
 						listenersMap.remove(taskId);
 					}
 				}

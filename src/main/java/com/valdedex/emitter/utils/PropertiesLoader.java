@@ -61,6 +61,7 @@ public class PropertiesLoader {
                     String property = null;
                     String appId = null;
                     String clientId = null;
+                    boolean enableGeofencing = false;
                     // Listeners stay off while settings are written and are switched back on after
                     // the loop; an exception skips the re-enable.
                     R1PushDBParameter.disableListeners();
@@ -137,10 +138,10 @@ public class PropertiesLoader {
                                     } else if (ENABLE_GEOFENCING.equals(propertyName)) {
                                         if (propertyValue.equalsIgnoreCase("true")) {
                                             if (R1Utils.isLocationPermissionAvailable(context)) {
-                                                // Uses the appId read so far, which is null if
-                                                // app_id comes later in the file; without location
-                                                // permission nothing happens.
-                                                R1GeofenceSDKManager.getInstance().initGeofenceSDK(context,appId);
+                                                // Started after the whole file, with app_id
+                                                // wherever it is; without location permission
+                                                // nothing happens.
+                                                enableGeofencing = true;
                                             }
                                         } else if (propertyValue.equalsIgnoreCase("false")) {
                                             R1GeofenceSDKManager.getInstance().disableGeofencing();
@@ -176,6 +177,9 @@ public class PropertiesLoader {
                                 }
                             }
                         }
+                    }
+                    if (enableGeofencing) {
+                        R1GeofenceSDKManager.getInstance().initGeofenceSDK(context,appId);
                     }
                     // Credentials are set once after the whole file, so the order of app_id and
                     // push.client_key does not matter here.

@@ -1,5 +1,6 @@
 package com.valdedex.emitter.location;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,20 @@ public class LocationTest extends SdkTest {
         waitFor(() -> "2.35,48.85".equals(backend.received().getJSONObject("devices").getJSONObject(device).optString("location")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationPreferences.STOP_LOCATION_UPDATE_DELAY));
-        assertFalse(LocationHelper.getLocationHelper(app).isLocationUpdateStarted());
+        LocationHelper helper = LocationHelper.getLocationHelper(app);
+        assertFalse(helper.isLocationUpdateStarted());
+
+        // With GPS on, the network waits; updates stopped before its turn stay stopped.
+        LocationPreferences.getLocationPreferences(app).setEnableGPSLocation(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        helper.startUpdates(app);
+        helper.stopUpdates();
+        int listening = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationHelper.NETWORK_LOCATION_UPDATE_DELAY));
+        assertEquals(listening, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertFalse(helper.getLocation(app, null));
     }
 }

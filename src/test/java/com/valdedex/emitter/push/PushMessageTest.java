@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.valdedex.SdkTest;
+import com.valdedex.emitter.dbmobileconnect.R1PushDBEvent;
 import com.valdedex.emitter.gcm.R1ConnectGCMListenerService;
 import com.valdedex.emitter.richpush.R1RichPush;
 import com.valdedex.emitter.richpush.R1RichPushService;
@@ -58,6 +59,12 @@ public class PushMessageTest extends SdkTest {
         assertEquals("Sale today", sale.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(sale.contentIntent).isBroadcast());
 
+        // A listener that leaves while the open is being recorded.
+        R1PushDBEvent.addChangeListener(new R1PushDBEvent.OnChangeListener() {
+            public void onEventChanged(long mobileId, String key, String value) {
+                R1PushDBEvent.removeChangeListener(this);
+            }
+        });
         tap(sale);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

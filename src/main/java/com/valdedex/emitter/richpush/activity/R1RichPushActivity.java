@@ -113,9 +113,9 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
 
     @Override
     public void onResult(R1RichPushMessage message) {
+        // Ignores results for other ids, since the listener may still see messages requested for
+        // an earlier intent.
         if (message != null && message.getStatus() == 0) {
-            // Ignores results for other ids, since the listener may still see messages requested
-            // for an earlier intent.
             if (richPushId != null && richPushId.equals(message.getTaskId())) {
                 // The callback thread is not known, and loadRichPush builds views, so it is moved
                 // to the UI thread.
@@ -126,7 +126,7 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
                     }
                 });
             }
-        } else {
+        } else if (message == null || TextUtils.equals(richPushId, message.getTaskId())) {
             Log.i(R1RichPushActivity.class.getSimpleName(), "No Connection while getting rich push message");
             finish();
         }
@@ -134,7 +134,9 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
 
     @Override
     public void onError(R1RichPushMessage message) {
-        Log.i(R1RichPushActivity.class.getSimpleName(), "Error while getting rich push message");
-        finish();
+        if (message == null || TextUtils.equals(richPushId, message.getTaskId())) {
+            Log.i(R1RichPushActivity.class.getSimpleName(), "Error while getting rich push message");
+            finish();
+        }
     }
 }
