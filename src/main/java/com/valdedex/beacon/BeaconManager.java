@@ -177,11 +177,7 @@ public class BeaconManager {
 		}
 	}
 
-	/**
-	 * Stops looking for the region's beacons. The scan looks only for the beacons of monitored
-	 * regions, so the region is no longer monitored either.
-	 */
-	public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
+	public void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
 		synchronized (monitoredRegions) {
 			monitoredRegions.remove(region);
 		}

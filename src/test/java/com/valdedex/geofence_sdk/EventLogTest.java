@@ -37,7 +37,9 @@ public class EventLogTest {
         assertEquals("Exit Fired: ", printed.get(1).msg);
 
         assertEquals(4, R1LogEvent.getLogEventList().size());
-        assertEquals(2, R1LogEvent.getFilteredLogs(R1LogEvent.EVENT_TYPE_TRANSITION).size());
-        assertEquals("Lobby", R1LogEvent.getFilteredLogs(R1LogEvent.EVENT_TYPE_TRANSITION).get(1).getLogDetail());
+        List<R1LogEvent> transitions = R1LogEvent.getFilteredLogs(R1LogEvent.EVENT_TYPE_TRANSITION);
+        R1LogEvent.getFilteredLogs(R1LogEvent.EVENT_TYPE_ERROR);
+        assertEquals(2, transitions.size());
+        assertEquals("Lobby", transitions.get(1).getLogDetail());
     }
 }

@@ -150,20 +150,19 @@ public class R1EventManager {
 	 */
 	public void addR1Event(R1Event mNewR1Event) {
 
-		// Uses ">" so the list can hold one more than the max queue size; with a max of 10 the
-		// eleventh event is kept and only the twelfth add drops the oldest.
-		if (mR1EventList.size() > R1GeofencePolicy.getInstance()
-				.getMaxQueueSize()) {
-			logger.debug("R1 Location queue is full. Deleting the first location object");
-
-			// Index 0 is the oldest event because new events are always appended at the end.
-			mR1EventList.remove(0);
-		}
-
-		// The new event becomes the template that the next addEventToList clones.
-		mR1CurrentEvent = mNewR1Event;
-
 		synchronized (mR1EventList) {
+			// Uses ">" so the list can hold one more than the max queue size; with a max of 10 the
+			// eleventh event is kept and only the twelfth add drops the oldest.
+			if (mR1EventList.size() > R1GeofencePolicy.getInstance()
+					.getMaxQueueSize()) {
+				logger.debug("R1 Location queue is full. Deleting the first location object");
+
+				// Index 0 is the oldest event because new events are always appended at the end.
+				mR1EventList.remove(0);
+			}
+
+			// The new event becomes the template that the next addEventToList clones.
+			mR1CurrentEvent = mNewR1Event;
 
 			mR1EventList.add(mNewR1Event);
 		}

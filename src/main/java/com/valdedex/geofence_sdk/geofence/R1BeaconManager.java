@@ -146,15 +146,19 @@ public class R1BeaconManager implements BeaconConsumer {
 			public void didEnterRegion(Region region) {
 				logger.info("Beacon:Enter beacon region "
 						+ region.getProximityUuid());
-				R1GeofenceSDKManager
-						.getInstance()
-						.getLogEventListener()
-						.onLogEventReceived(
-								new R1LogEvent("Transition", "Enter Fired:",
-										R1GeofenceManager.getInstance()
-												.getR1Geofence(
-														region.getUniqueId())
-												.getName()));
+				// As on exit, the event is posted for any region, and the rest only for a known
+				// geofence.
+				if (R1GeofenceManager.getInstance().getR1Geofence(region.getUniqueId()) != null) {
+					R1GeofenceSDKManager
+							.getInstance()
+							.getLogEventListener()
+							.onLogEventReceived(
+									new R1LogEvent("Transition", "Enter Fired:",
+											R1GeofenceManager.getInstance()
+													.getR1Geofence(
+															region.getUniqueId())
+													.getName()));
+				}
 				// Last known location is read only while the location client is connected;
 				// otherwise the event falls back to the coordinates cloned from the previous
 				// event.
@@ -163,6 +167,9 @@ public class R1BeaconManager implements BeaconConsumer {
 					currentLocation = LocationServices.FusedLocationApi.getLastLocation(R1LocationClient.getInstance().getLocationClient());
 				R1EventManager.getInstance().addEventToList(R1Event.EVENT_ENTER,region.getUniqueId(), currentLocation);
 				R1NetworkManager.getInstance().processRequest();
+				if (R1GeofenceManager.getInstance().getR1Geofence(region.getUniqueId()) == null) {
+					return;
+				}
 				
 				R1LocalNotification.getInstance().sendNotification(region.getUniqueId(), R1Event.EVENT_ENTER, 
 						R1GeofenceManager.getInstance().getR1Geofence(region.getUniqueId()).getName());
@@ -184,8 +191,8 @@ public class R1BeaconManager implements BeaconConsumer {
 
 				logger.info("Beacon:Exit from beacon region "
 						+ region.getProximityUuid());
-				// The log event is sent only for a known region id, but the notification below
-				// still looks up the geofence name with no check.
+				// The log event, the notification and the app's listener are only for a known
+				// region id.
 				if (region.getUniqueId() != null && R1GeofenceManager
 						.getInstance()
 						.getR1Geofence(region.getUniqueId()) != null) {
@@ -206,6 +213,9 @@ public class R1BeaconManager implements BeaconConsumer {
 					currentLocation = LocationServices.FusedLocationApi.getLastLocation(R1LocationClient.getInstance().getLocationClient());
 				R1EventManager.getInstance().addEventToList(R1Event.EVENT_EXIT, region.getUniqueId(),currentLocation);
 				R1NetworkManager.getInstance().processRequest();
+				if (R1GeofenceManager.getInstance().getR1Geofence(region.getUniqueId()) == null) {
+					return;
+				}
 				R1LocalNotification.getInstance().sendNotification(region.getUniqueId(), R1Event.EVENT_EXIT, 
 						R1GeofenceManager.getInstance().getR1Geofence(region.getUniqueId()).getName());
 				
@@ -285,11 +295,11 @@ public class R1BeaconManager implements BeaconConsumer {
 	}
 	
 	/**
-	 * Calls the library's stop-ranging method for this region.
+	 * Stops the library's monitoring of this region.
 	 */
 	void stopMonitorRegion(Region region) {
 		try {
-			mIBeaconManager.stopRangingBeaconsInRegion(region);
+			mIBeaconManager.stopMonitoringBeaconsInRegion(region);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

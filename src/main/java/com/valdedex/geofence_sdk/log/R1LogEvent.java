@@ -26,8 +26,7 @@ public class R1LogEvent {
      */
     private static ArrayList<R1LogEvent> eventLog = new ArrayList<R1LogEvent>();
     /**
-     * Reused by every getFilteredLogs call, so a list returned earlier is overwritten by the next
-     * call.
+     * Refilled by every getFilteredLogs call under the log's lock; callers get a copy of it.
      */
     private static ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
     private static ArrayList<String> filterList = new ArrayList<String>();
@@ -202,13 +201,15 @@ public class R1LogEvent {
     public static ArrayList<R1LogEvent> getFilteredLogs(String msg) {
         // The list is cleared and refilled on every call. Matching is exact, so "All" returns only
         // events whose type is literally "All".
-        filterLog.clear();
-        for (R1LogEvent event : eventLog) {
-            if (event.mEventType.equals(msg)) {
-                filterLog.add(event);
+        synchronized (eventLog) {
+            filterLog.clear();
+            for (R1LogEvent event : eventLog) {
+                if (event.mEventType.equals(msg)) {
+                    filterLog.add(event);
+                }
             }
+            return new ArrayList<R1LogEvent>(filterLog);
         }
-        return filterLog;
     }
 
     /**
@@ -258,8 +259,7 @@ public class R1LogEvent {
     @Override
     public String toString() {
         StringBuilder mBuilder = new StringBuilder();
-        // Fields are joined by single spaces with no line separator, so entries written to the
-        // file run together.
+        // Fields are joined by single spaces; the file puts each entry on a line of its own.
         mBuilder.append(mTimeStamp + " ");
         mBuilder.append(mEventType + " ");
         mBuilder.append(mEventTitle + " ");
@@ -288,13 +288,15 @@ public class R1LogEvent {
 
         try {
             synchronized (eventLog) {
-                // FileWriter without the append flag truncates the file, so it holds only the most
-                // recent batch.
-                fileWriter = new FileWriter(eventFile);
-                for (R1LogEvent event : eventLog) {
-                    fileWriter.append(event.toString());
+                // Appends, so the file keeps every batch flushed before.
+                fileWriter = new FileWriter(eventFile, true);
+                try {
+                    for (R1LogEvent event : eventLog) {
+                        fileWriter.append(event.toString()).append('\n');
+                    }
+                } finally {
+                    fileWriter.close();
                 }
-                fileWriter.close();
                 // Calling this while already holding the eventLog lock works because Java monitors
                 // are reentrant.
                 clearEventList();

@@ -305,9 +305,9 @@ class R1Connectivity {
         if (!mListening) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            // Registered against whatever context setContext supplied, and it stays registered
-            // until stopListening.
-            mContext.registerReceiver(mReceiver, filter);
+            // Registered against the application of whatever context setContext supplied, so
+            // stopListening finds it there even after setContext has changed the context.
+            mContext.getApplicationContext().registerReceiver(mReceiver, filter);
             mListening = true;
         }
     }
@@ -319,7 +319,7 @@ class R1Connectivity {
 
         if (mListening) {
             try {
-                mContext.unregisterReceiver(mReceiver);
+                mContext.getApplicationContext().unregisterReceiver(mReceiver);
             } catch (IllegalArgumentException e) {
                 // must have unregistered twice
                 // can safely ignore since desired event did occur

@@ -133,7 +133,7 @@ class R1DeviceInfo {
 		case 17:
 			return "Jelly Bean 4.2";
 		case 16:
-			return "ICS 4.1";
+			return "Jelly Bean 4.1";
 		case 15:
 			return "ICS 4.0.03";
 		case 14:

@@ -194,16 +194,17 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 										R1GeofencePolicy.getInstance().createPolicyForGeofence(geofencePol);
 
 										scheduleLocateTask();
-										// Cleared only on the background thread after geofences
-										// and policies are applied; if the reply holds no
-										// "regions" array, or that work throws, the flag stays set
-										// and processRequest schedules no further flush.
-										isBusyProcessing = false;
 
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									} catch (JSONException e) {
 										e.printStackTrace();
+									} finally {
+										// Cleared on the background thread once geofences and
+										// policies are applied, or that work failed; the events
+										// queued meanwhile then go in the next flush.
+										isBusyProcessing = false;
+										processRequest();
 									}
 								}
 							});
@@ -215,10 +216,12 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						isBusyProcessing = false;
 					}
 
-					// Runs right away, but a new flush is scheduled only once the flag above has
-					// been cleared.
+					// Runs right away, but a new flush is scheduled only once the flag has been
+					// cleared.
 					processRequest();
 
 				}
