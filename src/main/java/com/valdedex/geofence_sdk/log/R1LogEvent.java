@@ -25,10 +25,6 @@ public class R1LogEvent {
      * Shared by all callers. Every mutating method locks on this list itself.
      */
     private static ArrayList<R1LogEvent> eventLog = new ArrayList<R1LogEvent>();
-    /**
-     * Refilled by every getFilteredLogs call under the log's lock; callers get a copy of it.
-     */
-    private static ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
     private static ArrayList<String> filterList = new ArrayList<String>();
 
     private static File eventFile = new File(Environment.getExternalStorageDirectory() + File.separator + "geofence.txt");
@@ -199,16 +195,16 @@ public class R1LogEvent {
      * @return A list of events with the category msg
      */
     public static ArrayList<R1LogEvent> getFilteredLogs(String msg) {
-        // The list is cleared and refilled on every call. Matching is exact, so "All" returns only
-        // events whose type is literally "All".
+        // Each call gets a list of its own. Matching is exact, so "All" returns only events whose
+        // type is literally "All".
+        ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
         synchronized (eventLog) {
-            filterLog.clear();
             for (R1LogEvent event : eventLog) {
                 if (event.mEventType.equals(msg)) {
                     filterLog.add(event);
                 }
             }
-            return new ArrayList<R1LogEvent>(filterLog);
+            return filterLog;
         }
     }
 
