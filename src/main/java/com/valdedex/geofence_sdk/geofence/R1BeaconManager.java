@@ -153,7 +153,7 @@ public class R1BeaconManager implements BeaconConsumer {
 							.getInstance()
 							.getLogEventListener()
 							.onLogEventReceived(
-									new R1LogEvent("Transition", "Enter Fired:",
+									new R1LogEvent(R1LogEvent.EVENT_TYPE_TRANSITION, R1LogEvent.LOG_ENTER_EVENT,
 											R1GeofenceManager.getInstance()
 													.getR1Geofence(
 															region.getUniqueId())
@@ -200,7 +200,7 @@ public class R1BeaconManager implements BeaconConsumer {
 							.getInstance()
 							.getLogEventListener()
 							.onLogEventReceived(
-									new R1LogEvent("Transition", "Exit Fired:",
+									new R1LogEvent(R1LogEvent.EVENT_TYPE_TRANSITION, R1LogEvent.LOG_EXIT_EVENT,
 											R1GeofenceManager
 													.getInstance()
 													.getR1Geofence(

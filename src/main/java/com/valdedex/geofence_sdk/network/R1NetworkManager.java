@@ -112,7 +112,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 	private RequestQueue getQueue() {
 
 		if (mRequestQueue != null) {
-			return getInstance().mRequestQueue;
+			return mRequestQueue;
 		} else {
 			mRequestQueue = Volley.newRequestQueue(mContext);
 
@@ -155,24 +155,22 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 	private void emitEvent() {
 
 		if (mContext != null) {
-			int method = Request.Method.POST;
 			JSONObject postData = createPostObject(R1GeofenceSDKManager.getInstance().getApplicationContext());
-			String url = getUrl();
 
 			try {
-				R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Send Events", postData.toString(1)));
+				R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_SEND_EVENTS, postData.toString(1)));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
-			JsonObjectRequest req = new JsonObjectRequest(method, url, postData, new Response.Listener<JSONObject>() {
+			JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, getUrl(), postData, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 
 					// The event list is updated only on success, so events stay queued for a later
 					// batch after an error.
 					R1EventManager.getInstance().updateListAfterResponse();
-					R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "200 Server Response", null));
+					R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_SERVER_SUCCESS, null));
 
 					final JSONArray geofenceArr = response.optJSONArray("regions");
 
@@ -182,7 +180,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
 						try {
 							R1GeofenceSDKManager.getInstance().getLogEventListener()
-									.onLogEventReceived(new R1LogEvent("Server", "Received Geofences" + geofenceArr.length(), response.toString(1)));
+									.onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_GEOFENCES_RECEIVED + geofenceArr.length(), response.toString(1)));
 
 							// in background thread
 							Thread th = new Thread(new Runnable() {
@@ -211,7 +209,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 							th.start();
 
 							R1GeofenceSDKManager.getInstance().getLogEventListener()
-									.onLogEventReceived(new R1LogEvent("Server", "Received Policies", "" + R1GeofencePolicy.getInstance().toString()));
+									.onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_POLICY_RECEIVED, R1GeofencePolicy.getInstance().toString()));
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -230,7 +228,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 
-					R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Error", "Server Error", error.getMessage()));
+					R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_ERROR, R1LogEvent.LOG_SERVER_ERROR, error.getMessage()));
 
 					// Cleared on error so the next processRequest can schedule a new flush.
 					isBusyProcessing = false;
@@ -263,7 +261,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
 			if (mContext != null) {
 
-				R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Flush queue", null));
+				R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_SERVER, R1LogEvent.LOG_QUEUE_FLUSH, null));
 				R1NetworkManager.getInstance().emitEvent();
 
 			}
@@ -431,11 +429,11 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
 		// A reconnect retries any pending flush; a disconnect is only logged.
 		if (info.isConnected()) {
-			R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("App Events", "Network Connected", info.toString()));
+			R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_APP, R1LogEvent.LOG_NETWORK_CONNECTED, info.toString()));
 
 			processRequest();
 		} else {
-			R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("App Events", "Network Disconnected", info.toString()));
+			R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent(R1LogEvent.EVENT_TYPE_APP, R1LogEvent.LOG_NETWORK_DISCONNECTED, info.toString()));
 		}
 	}
 
