@@ -39,26 +39,24 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 		try {
 			if (db != null) {
 				StringBuilder dbBuilder = new StringBuilder();
-				dbBuilder.append("CREATE TABLE IF NOT EXISTS ").append("r1_rich_messages")
+				dbBuilder.append("CREATE TABLE IF NOT EXISTS ").append(R1RichPushMessage.TABLE)
 						.append(" (").append(BaseColumns._ID)
 						.append(" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE , ")
 						.append("url VARCHAR").append(" , ")
-						.append("task_id").append(" VARCHAR NOT NULL UNIQUE").append(", ")
-						.append("alert").append(" VARCHAR").append(", ")
-						.append("title").append(" VARCHAR").append(", ")
-						.append("read_state").append(" INTEGER NOT NULL").append(", ")
-						.append("status").append(" INTEGER NOT NULL").append(", ")
+						.append(R1RichPushMessage.COLUMNS.TASK_ID).append(" VARCHAR NOT NULL UNIQUE").append(", ")
+						.append(R1RichPushMessage.COLUMNS.ALERT).append(" VARCHAR").append(", ")
+						.append(R1RichPushMessage.COLUMNS.TITLE).append(" VARCHAR").append(", ")
+						.append(R1RichPushMessage.COLUMNS.READ_STATE).append(" INTEGER NOT NULL").append(", ")
+						.append(R1RichPushMessage.COLUMNS.STATUS).append(" INTEGER NOT NULL").append(", ")
 						
-						.append("show_in_inbox").append(" BOOLEAN DEFAULT 1").append(", ")
-						.append("data1").append(" VARCHAR").append(", ")
-						.append("data2").append(" VARCHAR").append(", ")
-						.append("expiration_date").append(" INTEGER").append(", ")
+						.append(R1RichPushMessage.COLUMNS.SHOW_IN_INBOX).append(" BOOLEAN DEFAULT 1").append(", ")
+						.append(R1RichPushMessage.COLUMNS.DATA1).append(" VARCHAR").append(", ")
+						.append(R1RichPushMessage.COLUMNS.DATA2).append(" VARCHAR").append(", ")
+						.append(R1RichPushMessage.COLUMNS.EXPIRATION_DATE).append(" INTEGER").append(", ")
 						
-						.append("date_time").append(" INTEGER NOT NULL").append(");");
+						.append(R1RichPushMessage.COLUMNS.DATETIME).append(" INTEGER NOT NULL").append(");");
 				
-				final String CREATE_MESSAGES_TABLE = dbBuilder.toString();
-				
-				db.execSQL(CREATE_MESSAGES_TABLE);
+				db.execSQL(dbBuilder.toString());
 
 			}
 		} catch (SQLException e) {
@@ -85,8 +83,8 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 	public void trimToLimit() {
 		Cursor c = null;
 		StringBuilder builder = new StringBuilder();
-		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		builder.append(" ORDER BY ").append("date_time").append(" DESC LIMIT ")
+		builder.append("SELECT * FROM ").append(R1RichPushMessage.TABLE);
+		builder.append(" ORDER BY ").append(R1RichPushMessage.COLUMNS.DATETIME).append(" DESC LIMIT ")
 			   .append(MAX_NUMBER_OF_MESSAGES);
 		try {
 			SQLiteDatabase db = getWritableDatabase();
@@ -110,7 +108,7 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 					}
 				}
 				if (ids.length() > 0) {
-					db.delete("r1_rich_messages", BaseColumns._ID + " NOT IN (" + ids.toString() + ")", null);
+					db.delete(R1RichPushMessage.TABLE, BaseColumns._ID + " NOT IN (" + ids.toString() + ")", null);
 				}
 			}
 		} catch (Exception ex) {
@@ -129,8 +127,8 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		builder.append(" WHERE ").append("task_id").append(" = ?");
+		builder.append("SELECT * FROM ").append(R1RichPushMessage.TABLE);
+		builder.append(" WHERE ").append(R1RichPushMessage.COLUMNS.TASK_ID).append(" = ?");
 		
 		Cursor c = null;
 		try {
@@ -166,8 +164,8 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		builder.append(" WHERE ").append("task_id").append(" = ?");
+		builder.append("SELECT * FROM ").append(R1RichPushMessage.TABLE);
+		builder.append(" WHERE ").append(R1RichPushMessage.COLUMNS.TASK_ID).append(" = ?");
 		
 		Cursor c = null;
 		try {
@@ -204,8 +202,8 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append("SELECT * FROM ").append("r1_rich_messages");
-		builder.append(" ORDER BY ").append("date_time").append(" DESC LIMIT 1");
+		builder.append("SELECT * FROM ").append(R1RichPushMessage.TABLE);
+		builder.append(" ORDER BY ").append(R1RichPushMessage.COLUMNS.DATETIME).append(" DESC LIMIT 1");
 		
 		Cursor c = null;
 		try {
@@ -219,7 +217,6 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 				}
 				R1InboxMessage msg = new R1InboxMessage("");
 				if (c.moveToFirst()) {
-					msg = new R1InboxMessage("");
 					msg.fillFromCursor(c);
 				}
 				
@@ -246,12 +243,12 @@ public class R1InboxDBHelper extends SQLiteOpenHelper {
 		}
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append("SELECT * FROM ").append("r1_rich_messages");
+		builder.append("SELECT * FROM ").append(R1RichPushMessage.TABLE);
 		if (!TextUtils.isEmpty(selection)) {
-			builder.append(" WHERE ").append(selection).append(" AND ").append("show_in_inbox").append("=1")
-					.append(" ORDER BY ").append("date_time").append(" DESC");
+			builder.append(" WHERE ").append(selection).append(" AND ").append(R1RichPushMessage.COLUMNS.SHOW_IN_INBOX).append("=1")
+					.append(" ORDER BY ").append(R1RichPushMessage.COLUMNS.DATETIME).append(" DESC");
 		} else {
-			builder.append(" WHERE ").append("show_in_inbox").append("=1").append(" ORDER BY ").append("date_time").append(" DESC");
+			builder.append(" WHERE ").append(R1RichPushMessage.COLUMNS.SHOW_IN_INBOX).append("=1").append(" ORDER BY ").append(R1RichPushMessage.COLUMNS.DATETIME).append(" DESC");
 		}
 		Cursor c = null;
 		

@@ -59,9 +59,9 @@ public class R1RichPushManager {
 			R1InboxDBHelper dbHelper = R1InboxDBHelper.getDBHelper(context);
 			message = R1InboxDBHelper.getR1RichPushDBMessage(dbHelper, richPushId);
 		}
-		// Status 3 is treated like a missing message: the listener is registered and the message
-		// is requested again, while the current row, if any, is still returned.
-		if (message == null || message.getStatus() == 3) {
+		// No connection is treated like a missing message: the listener is registered and the
+		// message is requested again, while the current row, if any, is still returned.
+		if (message == null || message.getStatus() == R1RichPushMessage.RESULT_NO_CONNECTION) {
 			addListener(richPushId, receiveListener);
 			R1RichPushService.inboxRequest(context, richPushId);
 		}
@@ -124,7 +124,7 @@ public class R1RichPushManager {
 	}
 	public void markR1RichPushMessageAsRead(Context context, R1RichPushMessage richPushMessage) {
 		if (richPushMessage != null) {
-			richPushMessage.setReadState(1);
+			richPushMessage.setReadState(R1RichPushMessage.READ);
 			richPushMessage.insertOrUpdate(R1InboxDBHelper.getDBHelper(context));
 			if (inboxUpdateListener != null) {
 				inboxUpdateListener.inboxUpdated();
@@ -148,15 +148,15 @@ public class R1RichPushManager {
 		if (listenerRef != null) {
 			OnMessageReceivedListener listener = listenerRef.get();
 			if (listener != null) {
-				// Statuses 0 and 1 count as results, 2 and 3 as errors; any other status notifies
-				// nobody.
-				if (message.getStatus() == 0 ||
-						message.getStatus() == 1){
+				// Both OK statuses count as results, error and no connection as errors; any other
+				// status notifies nobody.
+				if (message.getStatus() == R1RichPushMessage.RESULT_OK ||
+						message.getStatus() == R1RichPushMessage.RESULT_OK_WRONG_URL){
 					
 					listener.onResult(message);
 					
-				} else if (message.getStatus() == 2 ||
-						message.getStatus() == 3) {
+				} else if (message.getStatus() == R1RichPushMessage.RESULT_ERROR ||
+						message.getStatus() == R1RichPushMessage.RESULT_NO_CONNECTION) {
 					listener.onError(message);
 				}
 			}
@@ -236,7 +236,7 @@ public class R1RichPushManager {
 			final String id = richMessage.getTaskId();
 
 			if (!TextUtils.isEmpty(richMessage.getUrl())
-					&& richMessage.getStatus() != 1) {
+					&& richMessage.getStatus() != R1RichPushMessage.RESULT_OK_WRONG_URL) {
 
 				Intent intent = new Intent(context, getRichPushActivity());
 

@@ -82,11 +82,11 @@ import java.util.HashMap;
                 return;
             }
             String commandName = command.getCommandName();
-            HashMap parameters = command.getParameters();
+            HashMap<String, String> parameters = command.getParameters();
             if(commandName != null) {
                 if ("open".equals(commandName)) {
                     if(parameters != null) {
-                        String url = (String) parameters.get("url");
+                        String url = parameters.get("url");
                         if (!TextUtils.isEmpty(url)) {
                             externalOpen(url, getContext());
                         }
@@ -116,14 +116,14 @@ import java.util.HashMap;
 
         @Override
         public void onPause() {
-            if(Build.VERSION.SDK_INT > 10){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
                 super.onPause();
             }
         }
 
         @Override
         public void onResume() {
-            if(Build.VERSION.SDK_INT > 10){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
                 super.onResume();
             }
         }

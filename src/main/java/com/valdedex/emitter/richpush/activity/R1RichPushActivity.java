@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.valdedex.emitter.R1Emitter;
+import com.valdedex.emitter.richpush.R1RichPush;
 import com.valdedex.emitter.richpush.R1RichPushManager;
 import com.valdedex.emitter.richpush.R1RichPushMessage;
 import com.valdedex.emitter.richpush.R1RichPushWebView;
@@ -30,7 +31,7 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
             finish();
             return;
         }
-        richPushId = extras.getString("rich_push_id");
+        richPushId = extras.getString(R1RichPush.R1_RICH_PUSH_ID);
     }
 
     @Override
@@ -44,7 +45,7 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
             finish();
             return;
         }
-        richPushId = extras.getString("rich_push_id");
+        richPushId = extras.getString(R1RichPush.R1_RICH_PUSH_ID);
         // Loads at once because onResume only calls loadRichPush while no web view exists yet.
         loadRichPush();
     }
@@ -63,8 +64,8 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(webView);
 
-            // Status 0 is the only state treated as success, both here and in onResult.
-            if (message.getStatus() == 0) {
+            // RESULT_OK is the only state treated as success, both here and in onResult.
+            if (message.getStatus() == R1RichPushMessage.RESULT_OK) {
                 webView.loadR1RichPush(message);
             } else {
                 Log.i(R1RichPushActivity.class.getSimpleName(), "Error while getting rich push message");
@@ -115,7 +116,7 @@ public class R1RichPushActivity extends Activity implements R1RichPushManager.On
     public void onResult(R1RichPushMessage message) {
         // Ignores results for other ids, since the listener may still see messages requested for
         // an earlier intent.
-        if (message != null && message.getStatus() == 0) {
+        if (message != null && message.getStatus() == R1RichPushMessage.RESULT_OK) {
             if (richPushId != null && richPushId.equals(message.getTaskId())) {
                 // The callback thread is not known, and loadRichPush builds views, so it is moved
                 // to the UI thread.
