@@ -97,7 +97,7 @@ public class R1PushDBEvent {
     public static R1PushDBEvent fillFromCursor(Cursor cursor, R1PushDBEvent mobileConnectDBEvent) {
         if (cursor != null) {
             if (mobileConnectDBEvent == null) mobileConnectDBEvent = new R1PushDBEvent();
-            mobileConnectDBEvent._id = cursor.getLong(cursor.getColumnIndex("_id"));
+            mobileConnectDBEvent._id = cursor.getLong(cursor.getColumnIndex(COLUMNS.ID));
             mobileConnectDBEvent.eventName = cursor.getString(cursor.getColumnIndex(COLUMNS.KEY));
             mobileConnectDBEvent.eventValue = cursor.getString(cursor.getColumnIndex(COLUMNS.VALUE));
             mobileConnectDBEvent.state = cursor.getInt(cursor.getColumnIndex(COLUMNS.STATE));
@@ -275,11 +275,8 @@ public class R1PushDBEvent {
         return eventTime;
     }
 
-    /**
-     * Sets localId, not the row _id.
-     */
-    public void setId(String _id) {
-        this.localId = _id;
+    public void setLocalId(String localId) {
+        this.localId = localId;
     }
 
     public String getLocalId() {

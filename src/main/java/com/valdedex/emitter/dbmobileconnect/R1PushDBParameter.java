@@ -93,7 +93,7 @@ public class R1PushDBParameter {
     public static R1PushDBParameter fillFromCursor(Cursor cursor, R1PushDBParameter mobileConnectDBParameter) {
         if (cursor != null) {
             if (mobileConnectDBParameter == null) mobileConnectDBParameter = new R1PushDBParameter();
-            mobileConnectDBParameter._id = cursor.getLong(cursor.getColumnIndex("_id"));
+            mobileConnectDBParameter._id = cursor.getLong(cursor.getColumnIndex(COLUMNS.ID));
             mobileConnectDBParameter.parameterName = cursor.getString(cursor.getColumnIndex(R1PushDBParameter.COLUMNS.KEY));
             mobileConnectDBParameter.parameterValue = cursor.getString(cursor.getColumnIndex(COLUMNS.VALUE));
             // ContentValues stores the boolean as 1 or 0, so 1 maps back to true and anything

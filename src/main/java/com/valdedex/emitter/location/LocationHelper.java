@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 
+import com.valdedex.emitter.dbmobileconnect.KnownParameters;
 import com.valdedex.emitter.dbmobileconnect.R1PushDBHelper;
 import com.valdedex.emitter.dbmobileconnect.R1PushDBParameter;
 import com.valdedex.emitter.push.R1Push;
@@ -321,11 +322,11 @@ public class LocationHelper {
      */
     public synchronized void setLastLocation(Location location) {
         lastLocation = location;
-        R1PushDBParameter parameter = R1PushDBParameter.getMobileConnectDBParameter(R1PushDBHelper.getDBHelper(applicationContext), "parameter_name=?", new String[]{"location"}, 0);
+        R1PushDBParameter parameter = R1PushDBParameter.getMobileConnectDBParameter(R1PushDBHelper.getDBHelper(applicationContext), R1PushDBParameter.COLUMNS.KEY + "=?", new String[]{KnownParameters.LOCATION}, 0);
         if (parameter == null) {
             parameter = new R1PushDBParameter();
         }
-        parameter.setParameterName("location");
+        parameter.setParameterName(KnownParameters.LOCATION);
         parameter.setParameterValue("" + location.getLongitude() + "," + location.getLatitude());
         parameter.setChanged(true);
         parameter.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));

@@ -37,7 +37,7 @@ public class R1PushBroadcastReceiver extends BroadcastReceiver {
         open.setEventName(EVENT_OPENED);
         open.setEventValue(taskId);
         open.setEventTime(System.currentTimeMillis());
-        open.setId(UUID.randomUUID().toString());
+        open.setLocalId(UUID.randomUUID().toString());
         open.insertOrUpdate(R1PushDBHelper.getDBHelper(context));
 
         String link = data.getString(R1PushNotificationManager.DEEP_LINK);

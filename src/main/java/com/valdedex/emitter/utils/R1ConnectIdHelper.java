@@ -71,7 +71,7 @@ public class R1ConnectIdHelper {
      */
     public static String getR1Daid(Context context) {
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("r1_push_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("r1_push_prefs", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String identifier = prefs.getString(UNIQUE_IDENTIFIER, null);
                 if (identifier != null) {
@@ -88,7 +88,7 @@ public class R1ConnectIdHelper {
 
     private static void setR1Daid(Context context, String r1Daid) {
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("r1_push_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("r1_push_prefs", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit!=null) {

@@ -168,10 +168,9 @@ class R1Connectivity {
 
     public static NetworkType getNetworkType(int systemType) {
         switch (systemType) {
-            // 0 and 1 are the values of ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 return NetworkType.MOBILE;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 return NetworkType.WIFI;
             default:
                 return NetworkType.MOBILE;
