@@ -63,8 +63,7 @@ public class R1ConnectGCMListenerService extends GcmListenerService {
         }
 
         if (R1PushPreferences.getInstance(context).isPushEnabled()) {
-            R1PushNotificationManager r1connectNotificationManager = R1PushNotificationManager.getNotificationManager();
-            r1connectNotificationManager.createNotification(context, data);
+            R1PushNotificationManager.getNotificationManager().createNotification(context, data);
         }
     }
 

@@ -61,8 +61,7 @@ public class R1ConnectIdHelper {
             return dpid;
         }
 
-        dpid = getAid(context);
-        return dpid;
+        return getAid(context);
     }
 
     /**
